@@ -4,14 +4,14 @@ import android.content.Context;
 import android.os.Build;
 import android.telephony.TelephonyManager;
 
-class ReportTask implements Runnable {
+public class ReportTask implements Runnable {
     private final Context context;
     private final String url;
     private final int errCode;
     private final String errMsg;
     private final String packageName;
 
-    ReportTask(Context context, String url, int errCode, String errMsg, String packageName) {
+    public ReportTask(Context context, String url, int errCode, String errMsg, String packageName) {
         this.context = context;
         this.url = url;
         this.errCode = errCode;

@@ -291,7 +291,7 @@ public class MineAgent {
 							sInstance.writeStatToStream(baos, true, false);
 							String res = HttpCaller
 									.doPost(
-											"http://report.example:28472/mine-server/report",
+											getReportUrl(),
 											baos.toByteArray());
 							baos.close();
 							Log.d(TAG, "doPost result:" + res);
@@ -319,6 +319,11 @@ public class MineAgent {
 		}
 	}
 	
+	/** 上报地址，可用系统属性mine.report.url指向其他服务器 */
+	private static String getReportUrl(){
+		return System.getProperty("mine.report.url", "http://report.example:28472/mine-server/report");
+	}
+	
 	public static void sendHeartbeat(final Context context){
 		boolean isNetAvaliable = StatisticUtils.isNetworkConnected(context);
 		if(!isNetAvaliable){
@@ -335,7 +340,7 @@ public class MineAgent {
 					try {
 						ByteArrayOutputStream baos = new ByteArrayOutputStream();
 						sInstance.writeStatToStream(baos, true, true);
-						String res = HttpCaller.doPost("http://report.example:28472/mine-server/report", baos.toByteArray());
+						String res = HttpCaller.doPost(getReportUrl(), baos.toByteArray());
 						baos.close();
 						if (!TextUtils.isEmpty(res) && res.startsWith("success")) {
 							sPref.edit().putLong(KEY_LAST_HEARTBEAT_TIMESTAMP, System.currentTimeMillis()).commit();

@@ -1,0 +1,11 @@
+package com.mellario.pay;
+
+/** 支付插件的版本 */
+public class q {
+
+	private static final String PLUGIN_VERSION = "1.0";
+
+	public static String e() {
+		return PLUGIN_VERSION;
+	}
+}

@@ -1,0 +1,180 @@
+package com.pelrorel.statistics;
+
+import static org.cocos2dx.example.HostExample.await;
+import static org.cocos2dx.example.HostExample.fireAlarm;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.content.Context;
+import android.content.Intent;
+
+import org.cocos2dx.example.HostExample;
+import org.cocos2dx.plugin.AnalyticsMine;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Hashtable;
+import java.util.List;
+
+import stub.StubServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class AnalyticsTest {
+
+	private StubServer stub;
+	private Activity game;
+	private AnalyticsMine analytics;
+
+	@Before
+	public void setUp() throws Exception {
+		restartProcess();
+		stub = HostExample.startStub();
+		game = Robolectric.buildActivity(Activity.class).setup().get();
+		analytics = new AnalyticsMine(game);
+	}
+
+	@After
+	public void tearDown() {
+		stub.stop();
+	}
+
+	@Test
+	public void expiredSessionPostsEventsAndClearsCache() throws Exception {
+		analytics.startSession("key");
+		Hashtable<String, String> params = new Hashtable<String, String>();
+		params.put("level", "3");
+		analytics.logEvent("enter_level", params);
+		expireSession();
+		JSONObject report = stub.getReports().get(0);
+		assertEquals("org.cocos2dx.plugin", report.getJSONObject("head").getString("pkg"));
+		JSONObject event = findEvent(report, "enter_level");
+		assertEquals("3", event.getString("level"));
+		assertTrue(ids(report).contains("application"));
+		await("the cache to be cleared", () -> !cache().contains("enter_level"));
+	}
+
+	@Test
+	public void resumedSessionDoesNotExpire() throws Exception {
+		analytics.startSession("key");
+		analytics.stopSession();
+		analytics.startSession("key");
+		AlarmManager am = (AlarmManager) game.getSystemService(Context.ALARM_SERVICE);
+		assertEquals(1, shadowOf(am).getScheduledAlarms().size()); // the push alarm alone
+
+		Intent expired = new Intent(game, AlarmService.class)
+				.setAction("com.yyg.mine.APPLICATION_SESSION_EXPIRED");
+		Robolectric.buildService(AlarmService.class, expired).create().startCommand(0, 1);
+		assertEquals(1, shadowOf(am).getScheduledAlarms().size()); // no heartbeat
+	}
+
+	@Test
+	public void cachedEventsAreReadBackAfterRestart() throws Exception {
+		analytics.logEvent("before_restart");
+		await("the cache", () -> cache().contains("before_restart"));
+
+		restartProcess();
+		analytics = new AnalyticsMine(game);
+		analytics.startSession("key");
+		expireSession();
+		assertTrue(ids(stub.getReports().get(0)).contains("before_restart"));
+	}
+
+	@Test
+	public void brokenCacheStillStarts() throws Exception {
+		FileOutputStream out = new FileOutputStream(cacheFile());
+		out.write("{\"evt\":[{\"id\":\"broken".getBytes("UTF-8"));
+		out.close();
+
+		restartProcess();
+		analytics = new AnalyticsMine(game);
+		analytics.logEvent("after_broken");
+		expireSession();
+		assertEquals(2, ids(stub.getReports().get(0)).size()); // after_broken, application
+	}
+
+	@Test
+	public void failedPostKeepsEventsForTheHeartbeat() throws Exception {
+		System.setProperty("mine.report.url", stub.url("/missing"));
+		analytics.logEvent("kept");
+		analytics.stopSession();
+		fireAlarm("com.yyg.mine.APPLICATION_SESSION_EXPIRED");
+		await("the failed post", () -> ShadowLog.getLogsForTag(MineAgent.TAG).stream()
+				.anyMatch(item -> item.msg.equals("doPost result:null")));
+		assertTrue(cache().contains("kept"));
+
+		System.setProperty("mine.report.url", stub.url("/mine-server/report"));
+		fireAlarm("com.pelrorel.statistics.ACTION_HEARTBEAT");
+		await("the heartbeat", () -> !stub.getReports().isEmpty());
+		JSONObject report = stub.getReports().get(0);
+		assertTrue(ids(report).contains("kept"));
+		assertEquals("devinfo", report.getJSONArray("state").getJSONObject(0).getString("id"));
+		await("the cache to be cleared", () -> !cache().contains("kept"));
+	}
+
+	/** The game goes to the background, its session expires and the report arrives. */
+	private void expireSession() throws Exception {
+		analytics.stopSession();
+		fireAlarm("com.yyg.mine.APPLICATION_SESSION_EXPIRED");
+		await("the report", () -> !stub.getReports().isEmpty());
+	}
+
+	/** Leaves MineAgent as a new process of the app finds it; its files stay. */
+	private static void restartProcess() throws Exception {
+		set("sInstance", null);
+		set("sInited", false);
+		set("sApplicationLauncherTime", -1L);
+		set("sCurrentActivity", null);
+		set("sDeviceInfo", null);
+		set("sKVEventList", new ArrayList<Object>());
+		set("tKVEventList", new ArrayList<Object>());
+	}
+
+	private static void set(String name, Object value) throws Exception {
+		Field field = MineAgent.class.getDeclaredField(name);
+		field.setAccessible(true);
+		field.set(null, value);
+	}
+
+	private File cacheFile() {
+		return new File(game.getFilesDir(), "mine_" + game.getPackageName());
+	}
+
+	private String cache() throws Exception {
+		return new String(Files.readAllBytes(cacheFile().toPath()), "UTF-8");
+	}
+
+	private static List<String> ids(JSONObject report) throws Exception {
+		List<String> ids = new ArrayList<String>();
+		JSONArray events = report.getJSONArray("evt");
+		for (int i = 0; i < events.length(); i++) {
+			ids.add(events.getJSONObject(i).getString("id"));
+		}
+		return ids;
+	}
+
+	private static JSONObject findEvent(JSONObject report, String id) throws Exception {
+		JSONArray events = report.getJSONArray("evt");
+		for (int i = 0; i < events.length(); i++) {
+			if (id.equals(events.getJSONObject(i).getString("id"))) {
+				return events.getJSONObject(i);
+			}
+		}
+		throw new AssertionError("no event " + id + " in " + report);
+	}
+}

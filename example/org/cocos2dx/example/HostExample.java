@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.provider.Settings;
 import android.telephony.TelephonyManager;
 
 import org.cocos2dx.plugin.IAPListener;
@@ -47,10 +48,14 @@ public class HostExample {
 		TelephonyManager phone = (TelephonyManager) game.getSystemService(Context.TELEPHONY_SERVICE);
 		shadowOf(phone).setSubscriberId("460001234567890");
 		shadowOf(phone).setDeviceId("867530901234567");
+		Settings.Secure.putString(game.getContentResolver(), Settings.Secure.ANDROID_ID, "example-device");
 
 		// 统计插件
 		Object analytics = loadPlugin("org.cocos2dx.plugin.AnalyticsMine", game);
+		call(analytics, "onAppStartEvent");
+		call(analytics, "setDebugMode", true);
 		call(analytics, "setChannel", "example");
+		call(analytics, "setSessionContinueMillis", 30000);
 		call(analytics, "startSession", "devkey");
 		call(analytics, "logEvent", "start_game");
 		Hashtable<String, String> params = new Hashtable<String, String>();
@@ -67,6 +72,7 @@ public class HostExample {
 		callJson(analytics, "logTimedKVEventBegin", "{Param1:'quest', Param2:'won', Param3:{result:'playing'}}");
 		callJson(analytics, "logTimedKVEventEnd", "{Param1:'quest', Param2:'won'}");
 		call(analytics, "getPluginVersion");
+		call(analytics, "onAppExitEvent");
 		call(analytics, "stopSession");
 		fireAlarm("com.yyg.mine.APPLICATION_SESSION_EXPIRED");
 		await("the report", () -> !stub.getReports().isEmpty());
@@ -125,9 +131,7 @@ public class HostExample {
 	/** Calls a plug-in's public method as the engine does, by name. */
 	public static Object call(Object plugin, String name, Object... args) throws Exception {
 		for (Method method : plugin.getClass().getMethods()) {
-			if (method.getName().equals(name) && method.getParameterTypes().length == args.length
-					&& (args.length == 0 || method.getParameterTypes()[args.length - 1]
-							.isInstance(args[args.length - 1]))) {
+			if (method.getName().equals(name) && method.getParameterTypes().length == args.length) {
 				Object ret = method.invoke(plugin, args);
 				System.out.println(name + " -> " + ret);
 				return ret;

@@ -806,6 +806,7 @@ public class MineAgent {
 	}
 
 	public static void onAppStartEvent(Context context) {
+		ensureInit(context);
 		long appStart = sPref.getLong(KEY_APP_START_TIME, -1);
 		long appExit = sPref.getLong(KEY_APP_EXIT_TIME, -1);
 		Log.d(TAG, "appStartTime:");

@@ -3,7 +3,6 @@ package com.pelrorel.statistics;
 import static org.cocos2dx.example.HostExample.await;
 import static org.cocos2dx.example.HostExample.fireAlarm;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,6 +28,7 @@ import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Hashtable;
 import java.util.List;
 
@@ -56,16 +56,18 @@ public class AnalyticsTest {
 
 	@Test
 	public void expiredSessionPostsEventsAndClearsCache() throws Exception {
+		analytics.onAppStartEvent();
 		analytics.startSession("key");
 		Hashtable<String, String> params = new Hashtable<String, String>();
 		params.put("level", "3");
 		analytics.logEvent("enter_level", params);
+		analytics.onAppExitEvent();
 		expireSession();
 		JSONObject report = stub.getReports().get(0);
 		assertEquals("org.cocos2dx.plugin", report.getJSONObject("head").getString("pkg"));
 		JSONObject event = findEvent(report, "enter_level");
 		assertEquals("3", event.getString("level"));
-		assertTrue(ids(report).contains("application"));
+		assertTrue(ids(report).containsAll(Arrays.asList("application", "app_interval")));
 		await("the cache to be cleared", () -> !cache().contains("enter_level"));
 	}
 

@@ -4,6 +4,7 @@ import static org.cocos2dx.example.HostExample.await;
 import static org.cocos2dx.example.HostExample.downloadNotification;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -83,6 +84,10 @@ public class PushTest {
 		await("the installer", () -> shadowOf(app).peekNextStartedActivity() != null);
 		assertInstaller("advised.apk", shadowOf(app).getNextStartedActivity());
 		assertEquals(APK.length, new File(PConstants.filePath, "advised.apk").length());
+		// a second completion would follow the first at once: the installer opens once only
+		Thread.sleep(1000);
+		shadowOf(app.getMainLooper()).idle();
+		assertNull(shadowOf(app).getNextStartedActivity());
 	}
 
 	@Test

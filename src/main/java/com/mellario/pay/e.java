@@ -23,8 +23,8 @@ public class e {
 		try {
 			// 参数里可能有空格和中文，先编码
 			URL u = new URL(url);
-			u = new URI(u.getProtocol(), null, u.getHost(), u.getPort(),
-					u.getPath(), u.getQuery(), null).toURL();
+			u = new URL(new URI(u.getProtocol(), null, u.getHost(), u.getPort(),
+					u.getPath(), u.getQuery(), null).toASCIIString());
 			conn = (HttpURLConnection) u.openConnection();
 			conn.setConnectTimeout(10000);
 			conn.setReadTimeout(10000);

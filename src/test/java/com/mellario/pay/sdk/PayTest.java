@@ -10,6 +10,8 @@ import android.content.Intent;
 import android.os.Looper;
 import android.os.Message;
 
+import com.mellario.pay.ReportTask;
+
 import org.cocos2dx.example.HostExample;
 import org.cocos2dx.plugin.IAPListener;
 import org.cocos2dx.plugin.IAPSkyPay;
@@ -64,6 +66,13 @@ public class PayTest {
 		String report = stub.getPayReports().get(0);
 		assertTrue(report, report.contains("errCode=401&errMsg=pay failed&"));
 		assertTrue(report, report.contains("&packageName=org.cocos2dx.plugin&pluginVersion=1.0&"));
+	}
+
+	@Test
+	public void chineseErrorMessageArrivesDecoded() {
+		new ReportTask(game, stub.url("/pay/report?type=payError"), 23, "余额 不足", "com.example.game").run();
+		String report = stub.getPayReports().get(0);
+		assertTrue(report, report.contains("errCode=23&errMsg=余额 不足&"));
 	}
 
 	@Test

@@ -228,29 +228,37 @@ public class MineAgent {
 		}
 		map.put("stack", ex.toString());
 		onEvent(mContext, "apperror", map);
-		new Thread(new Runnable() {
+		Thread saver = new Thread(new Runnable() {
 			
 			@Override
 			public void run() {
 				waitInit();
 				RandomAccessFile randomAccessFile;
 				try {
-					// clear the data
-					randomAccessFile = new RandomAccessFile(sCachedFile, "rw");
-					randomAccessFile.setLength(0);
-					randomAccessFile.close();
-					if (DBG)
-						Log.d("AlarmService", "程序异常退出,清除数据");
-					FileOutputStream out = new FileOutputStream(sCachedFile);
-					writeStatToStream(out);
-					out.close();
+					synchronized (MineAgent.class) {
+						// clear the data
+						randomAccessFile = new RandomAccessFile(sCachedFile, "rw");
+						randomAccessFile.setLength(0);
+						randomAccessFile.close();
+						if (DBG)
+							Log.d("AlarmService", "程序异常退出,清除数据");
+						FileOutputStream out = new FileOutputStream(sCachedFile);
+						writeStatToStream(out);
+						out.close();
+					}
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
 			}
-		}).start();
+		});
+		saver.start();
+		try {
+			saver.join(); // 默认处理会结束进程，先等异常事件写入缓存
+		} catch (InterruptedException e) {
+			e.printStackTrace();
+		}
 		mDefaultUncaughtExceptionHandler.uncaughtException(thread, ex);
 	}
 	
@@ -288,7 +296,11 @@ public class MineAgent {
 						try {
 							ByteArrayOutputStream baos = new ByteArrayOutputStream();
 							boolean isHeartbeatExpired = isHeartbeatExpired(context);
-							sInstance.writeStatToStream(baos, true, false);
+							ArrayList<MineKVEvent> sent;
+							synchronized (MineAgent.class) { // 请求期间新增的事件留到下次发送
+								sent = new ArrayList<MineKVEvent>(sKVEventList);
+								sInstance.writeStatToStream(baos, true, false);
+							}
 							String res = HttpCaller
 									.doPost(
 											getReportUrl(),
@@ -307,7 +319,9 @@ public class MineAgent {
 									if (DBG)
 										Log.d("AlarmService", "上传数据成功,清除数据");
 									tKVEventList.removeAll(sKVEventList);
-									sKVEventList.clear();
+									sKVEventList.removeAll(sent);
+									if (sKVEventList.size() > 0)
+										writeEventToStream(context);
 								}
 							}
 						} catch (IOException e) {
@@ -339,7 +353,11 @@ public class MineAgent {
 					waitInit();
 					try {
 						ByteArrayOutputStream baos = new ByteArrayOutputStream();
-						sInstance.writeStatToStream(baos, true, true);
+						ArrayList<MineKVEvent> sent;
+						synchronized (MineAgent.class) { // 请求期间新增的事件留到下次发送
+							sent = new ArrayList<MineKVEvent>(sKVEventList);
+							sInstance.writeStatToStream(baos, true, true);
+						}
 						String res = HttpCaller.doPost(getReportUrl(), baos.toByteArray());
 						baos.close();
 						if (!TextUtils.isEmpty(res) && res.startsWith("success")) {
@@ -353,7 +371,9 @@ public class MineAgent {
 								if (DBG)
 									Log.d("AlarmService", "心跳提交数据,清除数据");
 								tKVEventList.removeAll(sKVEventList);
-								sKVEventList.clear();
+								sKVEventList.removeAll(sent);
+								if (sKVEventList.size() > 0)
+									writeEventToStream(context);
 							}
 						}
 						if(context instanceof Service){
@@ -507,15 +527,17 @@ public class MineAgent {
 				waitInit();
 				RandomAccessFile randomAccessFile = null;
 				try {
-					randomAccessFile = new RandomAccessFile(
-							sCachedFile, "rw");
-					randomAccessFile.setLength(0);
-					randomAccessFile.close();
-					FileOutputStream os = new FileOutputStream(
-							sCachedFile);
-					sInstance
-							.writeStatToStream(os);
-					os.close();
+					synchronized (MineAgent.class) { // 一次只有一个线程截断并重写缓存
+						randomAccessFile = new RandomAccessFile(
+								sCachedFile, "rw");
+						randomAccessFile.setLength(0);
+						randomAccessFile.close();
+						FileOutputStream os = new FileOutputStream(
+								sCachedFile);
+						sInstance
+								.writeStatToStream(os);
+						os.close();
+					}
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
 				} catch (IOException e) {
@@ -647,6 +669,7 @@ public class MineAgent {
 				sKVEventList.add(event);
 			}
 		}
+		tKVEventList.removeAll(sKVEventList); // 已结束的事件不再等待结束
 		writeEventToStream(context);
 	}
 	
@@ -666,6 +689,7 @@ public class MineAgent {
 				sKVEventList.add(event);
 			}
 		}
+		tKVEventList.removeAll(sKVEventList); // 已结束的事件不再等待结束
 		writeEventToStream(context);
 	}
 	
@@ -687,6 +711,7 @@ public class MineAgent {
 				sKVEventList.add(event);
 			}
 		}
+		tKVEventList.removeAll(sKVEventList); // 已结束的事件不再等待结束
 		writeEventToStream(context);
 	}
 

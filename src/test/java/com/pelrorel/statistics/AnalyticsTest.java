@@ -3,6 +3,8 @@ package com.pelrorel.statistics;
 import static org.cocos2dx.example.HostExample.await;
 import static org.cocos2dx.example.HostExample.fireAlarm;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +12,10 @@ import android.app.Activity;
 import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
+
+import com.pelrorel.statistics.json.StatisticUtils;
+import com.sun.net.httpserver.HttpServer;
 
 import org.cocos2dx.example.HostExample;
 import org.cocos2dx.plugin.AnalyticsMine;
@@ -26,9 +32,11 @@ import org.robolectric.shadows.ShadowLog;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Hashtable;
 import java.util.List;
 
@@ -61,12 +69,17 @@ public class AnalyticsTest {
 		Hashtable<String, String> params = new Hashtable<String, String>();
 		params.put("level", "3");
 		analytics.logEvent("enter_level", params);
+		for (int i = 0; i < 2; i++) {
+			analytics.logTimedEventBegin("loading");
+			analytics.logTimedEventEnd("loading");
+		}
 		analytics.onAppExitEvent();
 		expireSession();
 		JSONObject report = stub.getReports().get(0);
 		assertEquals("org.cocos2dx.plugin", report.getJSONObject("head").getString("pkg"));
 		JSONObject event = findEvent(report, "enter_level");
 		assertEquals("3", event.getString("level"));
+		assertEquals(2, Collections.frequency(ids(report), "loading")); // each timed event once
 		assertTrue(ids(report).containsAll(Arrays.asList("application", "app_interval")));
 		await("the cache to be cleared", () -> !cache().contains("enter_level"));
 	}
@@ -127,6 +140,59 @@ public class AnalyticsTest {
 		assertTrue(ids(report).contains("kept"));
 		assertEquals("devinfo", report.getJSONArray("state").getJSONObject(0).getString("id"));
 		await("the cache to be cleared", () -> !cache().contains("kept"));
+	}
+
+	@Test
+	public void eventDuringUploadIsSentNextTime() throws Exception {
+		HttpServer slow = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		slow.createContext("/", exchange -> {
+			analytics.logEvent("during_upload"); // the game goes on while the server answers
+			exchange.sendResponseHeaders(200, 7);
+			exchange.getResponseBody().write("success".getBytes("UTF-8"));
+			exchange.close();
+		});
+		slow.start();
+		System.setProperty("mine.report.url", "http://127.0.0.1:" + slow.getAddress().getPort() + "/");
+		analytics.logEvent("before_upload");
+		analytics.stopSession();
+		fireAlarm("com.yyg.mine.APPLICATION_SESSION_EXPIRED");
+		await("the upload", () -> ShadowLog.getLogsForTag("AlarmService").stream()
+				.anyMatch(item -> item.msg.equals("上传数据成功,清除数据")));
+		slow.stop(0);
+
+		System.setProperty("mine.report.url", stub.url("/mine-server/report"));
+		analytics.startSession("key");
+		expireSession();
+		List<String> ids = ids(stub.getReports().get(0));
+		assertTrue(ids.toString(), ids.contains("during_upload"));
+		assertFalse(ids.contains("before_upload"));
+	}
+
+	@Test
+	public void crashIsCachedBeforeTheProcessEnds() throws Exception {
+		final List<String> cachedAtExit = new ArrayList<String>();
+		Thread main = Looper.getMainLooper().getThread();
+		Thread.UncaughtExceptionHandler system = main.getUncaughtExceptionHandler();
+		main.setUncaughtExceptionHandler((thread, ex) -> { // the system's, which ends the process
+			try {
+				cachedAtExit.add(cache());
+			} catch (Exception e) {
+				throw new AssertionError(e);
+			}
+		});
+		restartProcess();
+		analytics = new AnalyticsMine(game);
+		analytics.logEvent("before_crash");
+		await("the cache", () -> cache().contains("before_crash"));
+
+		main.getUncaughtExceptionHandler().uncaughtException(main, new IllegalStateException("crash"));
+		main.setUncaughtExceptionHandler(system);
+		assertTrue(cachedAtExit.get(0).contains("apperror"));
+	}
+
+	@Test
+	public void failedEncryptionGivesNoRequestId() {
+		assertNull(StatisticUtils.getDESEncryptString("460001234567890", 1234L)); // DES needs an 8-byte key
 	}
 
 	/** The game goes to the background, its session expires and the report arrives. */

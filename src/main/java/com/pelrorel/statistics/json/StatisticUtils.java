@@ -248,7 +248,7 @@ public class StatisticUtils {
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
-        return bytesToString(encryptedText);
+        return encryptedText == null ? null : bytesToString(encryptedText); // 加密失败时没有结果
     }
 
     public static String bytesToString(byte[] bytes) {

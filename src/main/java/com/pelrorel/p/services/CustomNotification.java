@@ -45,6 +45,7 @@ public class CustomNotification {
 		titleStr = notificationTitle;
 
 		notification = new Notification();
+		remoteView = null; // 新的通知要新的布局
 
 		int push_icon_id = MResource.getDrawableId(mContext, "push_icon");
 
@@ -68,6 +69,7 @@ public class CustomNotification {
 					conn.setRequestMethod("GET");
 					InputStream is = conn.getInputStream();
 					bitmap = BitmapFactory.decodeStream(is);
+					conn.disconnect();
 				} catch (Exception e) {
 					int default_icon_id = MResource.getDrawableId(mContext,
 							"default_icon");

@@ -24,7 +24,7 @@ public class DownLoadFileThread implements Runnable {
 	public static final int DOWNLOAD_COMPLETE = 100;
 	public static final int DOWNLOAD_FAIL = -1;
 	private File apkFile;
-	boolean interupted = false;
+	volatile boolean interupted = false;
 	boolean isFinished;
 
 	/**
@@ -76,9 +76,13 @@ public class DownLoadFileThread implements Runnable {
 			} catch (MalformedURLException e) {
 				Log.i(TAG, "url地址不存在!" + e);
 				e.printStackTrace();
+				mHandler.sendEmptyMessage(DOWNLOAD_FAIL);
+				return;
 			} catch (Exception e) {
 				Log.i(TAG, "获取读取流失败!" + e);
 				e.printStackTrace();
+				mHandler.sendEmptyMessage(DOWNLOAD_FAIL);
+				return;
 			}
 
 			FileOutputStream fos = null;
@@ -87,14 +91,17 @@ public class DownLoadFileThread implements Runnable {
 			} catch (FileNotFoundException e) {
 				Log.i(TAG, "获得输出流失败：new FileOutputStream(apkFile);");
 				e.printStackTrace();
+				conn.disconnect();
+				mHandler.sendEmptyMessage(DOWNLOAD_FAIL);
+				return;
 			}
 			BufferedInputStream bis = new BufferedInputStream(iStream);
 			byte[] buffer = new byte[1024];
 
 			int length = conn.getContentLength();
 
-			// 下载完成的比率
-			double rate = 100.0 / length;
+			// 下载完成的比率（长度未知时进度不变）
+			double rate = length > 0 ? 100.0 / length : 0;
 
 			int len;
 			int total = 0;
@@ -137,7 +144,8 @@ public class DownLoadFileThread implements Runnable {
 					iStream.close();
 				}
 
-				if (total >= length) {
+				// 长度未知时，读到流末尾才算下载完成
+				if (length >= 0 ? total >= length : !interupted) {
 					Log.i(TAG, "下载完成结束");
 					isFinished = true;
 					mHandler.sendEmptyMessage(DOWNLOAD_COMPLETE);
@@ -152,6 +160,12 @@ public class DownLoadFileThread implements Runnable {
 
 			} catch (IOException e) {
 				Log.i(TAG, "异常中途结束");
+				try {
+					fos.close();
+					bis.close();
+				} catch (IOException e1) {
+					e1.printStackTrace();
+				}
 				mHandler.sendEmptyMessage(DOWNLOAD_FAIL);
 				if (apkFile.exists()) {
 					apkFile.delete();

@@ -31,13 +31,13 @@ public class PReceiver extends BroadcastReceiver {
 			i.setAction(ACTION_PUSH);
 			PendingIntent operation = PendingIntent.getService(context, 0, i,
 					PendingIntent.FLAG_UPDATE_CURRENT);
-			am.set(AlarmManager.RTC_WAKEUP, interval, operation);
+			am.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + interval, operation);
 
 			// 心跳
 			i = new Intent(appContext, AlarmService.class);
 			i.setAction("com.pelrorel.statistics.ACTION_HEARTBEAT");// 心跳暗号
 			operation = PendingIntent.getService(appContext, 0, i, 0);
-			am.set(AlarmManager.RTC_WAKEUP, interval, operation);
+			am.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + interval, operation);
 		}
 	}
 }

@@ -49,6 +49,10 @@ public class PService extends Service {
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
+		if (intent == null) { // 被系统杀掉后重启时没有推送内容
+			stopSelf();
+			return START_NOT_STICKY;
+		}
 		pushType = intent.getStringExtra("pushType");
 		downloadLink = intent.getStringExtra("downloadLink");
 		iconLink = intent.getStringExtra("iconLink");

@@ -11,12 +11,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
 
 import com.pelrorel.p.models.PConstants;
 import com.pelrorel.p.utils.MResource;
+import com.sun.net.httpserver.HttpServer;
 
 import org.cocos2dx.example.HostExample;
 import org.cocos2dx.plugin.AnalyticsMine;
@@ -26,11 +28,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -78,7 +83,7 @@ public class PushTest {
 	@Test
 	public void advisedDownloadAsksFirstThenInstalls() throws Exception {
 		stub.putFile("advised.apk", APK);
-		startPService("installMode", "advised.apk", "0");
+		startPService("installMode", stub.url("/files/advised.apk"), "0");
 		click("btn_SureRedownload");
 
 		await("the installer", () -> shadowOf(app).peekNextStartedActivity() != null);
@@ -94,7 +99,7 @@ public class PushTest {
 	public void fileAlreadyThereOffersRedownload() throws Exception {
 		new File(PConstants.filePath).mkdirs();
 		assertTrue(new File(PConstants.filePath, "there.apk").createNewFile());
-		startPService("downloadMode", "there.apk", "1");
+		startPService("downloadMode", stub.url("/files/there.apk"), "1");
 		click("btn_CancelRedownload");
 
 		await("the installer", () -> shadowOf(app).peekNextStartedActivity() != null);
@@ -102,12 +107,55 @@ public class PushTest {
 	}
 
 	@Test
-	public void failedLinkShowsFailure() throws Exception {
-		startPService("downloadMode", "missing.apk", "1");
-
-		await("the failure", () -> downloadNotification() != null
-				&& "文件下载失败！".equals(downloadNotification().tickerText));
+	public void failedDownloadsShowFailure() throws Exception {
+		stub.putFile("folder.apk", APK);
+		new File(PConstants.filePath, "folder.apk").mkdirs(); // a folder stands where the file goes
+		String[] links = { stub.url("/files/missing.apk"), "htp://127.0.0.1/files/typo.apk",
+				stub.url("/files/folder.apk") };
+		for (String link : links) {
+			((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
+			startPService("downloadMode", link, "1");
+			if (link.endsWith("folder.apk")) {
+				click("btn_SureRedownload");
+			}
+			await("the failure of " + link, () -> downloadNotification() != null
+					&& "文件下载失败！".equals(downloadNotification().tickerText));
+		}
 		assertFalse(new File(PConstants.filePath, "missing.apk").exists());
+	}
+
+	@Test
+	public void stoppedDownloadOfUnknownLengthFails() throws Exception {
+		HttpServer chunked = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		chunked.createContext("/", exchange -> {
+			exchange.sendResponseHeaders(200, 0); // no Content-Length
+			try {
+				for (int i = 0; i < 1000; i++) {
+					exchange.getResponseBody().write(new byte[1024]);
+				}
+			} catch (IOException stopped) {
+			}
+			exchange.close();
+		});
+		chunked.start();
+		ServiceController<PService> service = startPService("downloadMode",
+				"http://127.0.0.1:" + chunked.getAddress().getPort() + "/big.apk", "1");
+		File file = new File(PConstants.filePath, "big.apk");
+		await("the download to start", () -> file.length() > 0);
+		service.destroy();
+
+		await("the download to end", () -> downloadNotification() != null
+				&& String.valueOf(downloadNotification().tickerText).matches("文件下载失败！|下载完成"));
+		chunked.stop(0);
+		assertEquals("文件下载失败！", downloadNotification().tickerText);
+		assertFalse(file.exists());
+	}
+
+	@Test
+	public void restartWithoutIntentStops() {
+		PService service = Robolectric.buildService(PService.class).create().get();
+		service.onStartCommand(null, 0, 1); // the system restarts the killed service
+		assertTrue(shadowOf(service).isStoppedBySelf());
 	}
 
 	@Test
@@ -125,12 +173,12 @@ public class PushTest {
 		assertTrue(actions.contains("com.pelrorel.statistics.ACTION_HEARTBEAT"));
 	}
 
-	private void startPService(String pushType, String name, String advice) {
+	private ServiceController<PService> startPService(String pushType, String link, String advice) {
 		Intent intent = new Intent(app, PService.class).putExtra("pushType", pushType)
-				.putExtra("downloadLink", stub.url("/files/" + name))
+				.putExtra("downloadLink", link)
 				.putExtra("iconLink", stub.url("/files/icon.png"))
-				.putExtra("title", name).putExtra("advice", advice);
-		Robolectric.buildService(PService.class, intent).create().startCommand(0, 1);
+				.putExtra("title", "Pushed").putExtra("advice", advice);
+		return Robolectric.buildService(PService.class, intent).create().startCommand(0, 1);
 	}
 
 	private void click(String button) {

@@ -40,10 +40,10 @@ public class ReportTask implements Runnable {
         sb.append("&").append("hstype").append("=").append(model);
         sb.append("&").append("sdk").append("=").append(sdk);
         sb.append("&").append("packageName").append("=").append(packageName);
-        sb.append("&").append("pluginVersion").append("=").append(q.e());
+        sb.append("&").append("pluginVersion").append("=").append(PluginInfo.getPluginVersion());
         sb.append("&").append("paySdkVersion").append("=").append(8003);
 
-        e reporter = new e(context);
-        reporter.a(sb.toString());
+        PayReporter reporter = new PayReporter(context);
+        reporter.report(sb.toString());
     }
 }

@@ -9,16 +9,16 @@ import java.net.URI;
 import java.net.URL;
 
 /** 以GET请求发送上报 */
-public class e {
+public class PayReporter {
 
 	private static final String TAG = "PayReporter";
 	private final Context mContext;
 
-	public e(Context context) {
+	public PayReporter(Context context) {
 		mContext = context;
 	}
 
-	public void a(String url) {
+	public void report(String url) {
 		HttpURLConnection conn = null;
 		try {
 			// 参数里可能有空格和中文，先编码

@@ -20,8 +20,8 @@ public class PayResetReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         // Clear the pending payment state
-        SkyPayActivity.f(activity).setmPayStatus(0);
-        SkyPayActivity.f(activity).setmOrderInfo(null);
-        SkyPayActivity.j(activity);
+        SkyPayActivity.getPayInfo(activity).setmPayStatus(0);
+        SkyPayActivity.getPayInfo(activity).setmOrderInfo(null);
+        SkyPayActivity.finishPay(activity);
     }
 }

@@ -76,12 +76,12 @@ public class SkyPayActivity extends Activity {
 	}
 
 	/** 待支付的状态 */
-	public static PayInfo f(SkyPayActivity activity) {
+	public static PayInfo getPayInfo(SkyPayActivity activity) {
 		return activity.mPayInfo;
 	}
 
 	/** 结束界面上待支付的订单 */
-	public static void j(SkyPayActivity activity) {
+	public static void finishPay(SkyPayActivity activity) {
 		activity.finish();
 	}
 

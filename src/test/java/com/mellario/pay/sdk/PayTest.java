@@ -95,8 +95,8 @@ public class PayTest {
 		activity.sendBroadcast(new Intent(SkyPayActivity.ACTION_PAY_RESET));
 		shadowOf(Looper.getMainLooper()).idle();
 
-		assertEquals(0, SkyPayActivity.f(activity).mPayStatus);
-		assertNull(SkyPayActivity.f(activity).mOrderInfo);
+		assertEquals(0, SkyPayActivity.getPayInfo(activity).mPayStatus);
+		assertNull(SkyPayActivity.getPayInfo(activity).mOrderInfo);
 	}
 
 	private SkyPayActivity pay() {
@@ -107,7 +107,7 @@ public class PayTest {
 		SkyPayActivity activity = Robolectric.buildActivity(SkyPayActivity.class,
 				shadowOf(game).getNextStartedActivity()).create().get();
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals("order-1", SkyPayActivity.f(activity).mOrderInfo);
+		assertEquals("order-1", SkyPayActivity.getPayInfo(activity).mOrderInfo);
 		return activity;
 	}
 }

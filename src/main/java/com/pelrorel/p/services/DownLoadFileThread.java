@@ -115,7 +115,7 @@ public class DownLoadFileThread implements Runnable {
 
 					progress = (int) (total * rate);
 
-					if (count >= 120 && progress < 100) {
+					if (count >= 120 && progress < DOWNLOAD_COMPLETE) {
 						// 更新进度
 						Message msg = Message.obtain();
 						msg.what = progress;

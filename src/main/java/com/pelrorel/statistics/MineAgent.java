@@ -311,8 +311,7 @@ public class MineAgent {
 								if(isHeartbeatExpired)
 									sPref.edit().putLong(KEY_LAST_HEARTBEAT_TIMESTAMP, System.currentTimeMillis()).commit();
 								synchronized (MineAgent.class) {
-									RandomAccessFile randomAccessFile = null;
-									randomAccessFile = new RandomAccessFile(
+									RandomAccessFile randomAccessFile = new RandomAccessFile(
 											sCachedFile, "rw");
 									randomAccessFile.setLength(0);
 									randomAccessFile.close();
@@ -363,8 +362,7 @@ public class MineAgent {
 						if (!TextUtils.isEmpty(res) && res.startsWith("success")) {
 							sPref.edit().putLong(KEY_LAST_HEARTBEAT_TIMESTAMP, System.currentTimeMillis()).commit();
 							synchronized (MineAgent.class) {
-								RandomAccessFile randomAccessFile = null;
-								randomAccessFile = new RandomAccessFile(
+								RandomAccessFile randomAccessFile = new RandomAccessFile(
 										sCachedFile, "rw");
 								randomAccessFile.setLength(0);
 								randomAccessFile.close();

@@ -168,7 +168,6 @@ public class CustomNotification {
 	public String getCurrentTime() {
 		SimpleDateFormat formatter = new SimpleDateFormat("HH:mm");
 		Date curDate = new Date();
-		String str = formatter.format(curDate);
-		return str;
+		return formatter.format(curDate);
 	}
 }

@@ -156,22 +156,16 @@ public class StatisticUtils {
      */
     private static String getSubscriberIdMTK(Context context, int slot) {
         TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-        String result;
 
         try {
             Method m = null;
             try {
                 m = TelephonyManager.class.getDeclaredMethod("getSubscriberIdGemini", int.class);
-            } catch (NoSuchMethodException e3) {
-                try {
-                    m = TelephonyManager.class.getDeclaredMethod("getSubscriberIdGemini", Integer.class);
-                } catch (NoSuchMethodException e) {
-                    throw e;
-                }
+            } catch (NoSuchMethodException e) {
+                m = TelephonyManager.class.getDeclaredMethod("getSubscriberIdGemini", Integer.class);
             }
             m.setAccessible(true);
-            result = (String) m.invoke(tm, slot);
-            return result;
+            return (String) m.invoke(tm, slot);
         } catch (NoSuchMethodException e) {
             if (DBG) e.printStackTrace();
         } catch (IllegalArgumentException e) {
@@ -191,21 +185,15 @@ public class StatisticUtils {
     private static String getSubscriberIdQC(Context context, int sim) {
         Object msimTelMgr = context.getSystemService("phone_msim");
         if (msimTelMgr != null) {
-            String result;
             try {
                 Method m = null;
                 try {
                     m = msimTelMgr.getClass().getDeclaredMethod("getSubscriberId", int.class);
-                } catch (NoSuchMethodException e3) {
-                    try {
-                        m = msimTelMgr.getClass().getDeclaredMethod("getSubscriberId", Integer.class);
-                    } catch (NoSuchMethodException e) {
-                        throw e;
-                    }
+                } catch (NoSuchMethodException e) {
+                    m = msimTelMgr.getClass().getDeclaredMethod("getSubscriberId", Integer.class);
                 }
                 m.setAccessible(true);
-                result = (String) m.invoke(msimTelMgr, sim);
-                return result;
+                return (String) m.invoke(msimTelMgr, sim);
             } catch (NoSuchMethodException e) {
                 if (DBG) e.printStackTrace();
             } catch (IllegalArgumentException e) {

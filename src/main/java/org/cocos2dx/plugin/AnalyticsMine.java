@@ -41,9 +41,9 @@ public class AnalyticsMine implements InterfaceAnalytics{
 	}
 
 	@Override
-	public void setSessionContinueMillis(int i) {
+	public void setSessionContinueMillis(int millis) {
 
-        MineAgent.setSessionContinueMillis(mContext, i);
+        MineAgent.setSessionContinueMillis(mContext, millis);
 	}
 
     public void startSession(String devkey){

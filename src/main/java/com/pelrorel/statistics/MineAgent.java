@@ -398,8 +398,8 @@ public class MineAgent {
 				sDeviceInfo.put("imsi1", StatisticUtils.getSubscriberId(context, 1));
 				String name = context.getPackageName();
 				sDeviceInfo.put("pkg", name);
-				String channelld = sPref.getString(KEY_CHANNEL, "");
-				sDeviceInfo.put("channel", channelld);
+				String channelId = sPref.getString(KEY_CHANNEL, "");
+				sDeviceInfo.put("channel", channelId);
 				String manufacture = android.os.Build.MANUFACTURER;
 				sDeviceInfo.put("manufacturer", manufacture);
 				String model = android.os.Build.MODEL;

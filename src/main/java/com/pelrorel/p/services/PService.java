@@ -103,8 +103,8 @@ public class PService extends Service {
 
 		window.setContentView(redownload_dialog_id); // 设置dialog显示的布局
 
-		Button btn_OK = (Button) dialog.findViewById(btn_SureRedownload_id);
-		Button btn_Cancel = (Button) dialog
+		Button btn_OK = dialog.findViewById(btn_SureRedownload_id);
+		Button btn_Cancel = dialog
 				.findViewById(btn_CancelRedownload_id);
 		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0xffffffff));// 把窗口背景设为白色
 
@@ -174,8 +174,8 @@ public class PService extends Service {
 				"btn_CancelRedownload");
 
 		window.setContentView(redownload_dialog_id); // 设置dialog显示的布局
-		Button btn_OK = (Button) dialog.findViewById(btn_SureRedownload_id);
-		Button btn_Cancel = (Button) dialog
+		Button btn_OK = dialog.findViewById(btn_SureRedownload_id);
+		Button btn_Cancel = dialog
 				.findViewById(btn_CancelRedownload_id);
 		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0xffffffff));// 把窗口背景设为白色
 
